@@ -43,10 +43,14 @@ public class MainActivityTest {
     }
 
     /** Types into a field as a person does: focus it, type, then move on to the name field. */
+    static void enter(MainActivity main, int id, String text) {
+        main.findViewById(id).requestFocus();
+        ((EditText) main.findViewById(id)).setText(text);
+        main.findViewById(R.id.etPatientName).requestFocus();
+    }
+
     private void enter(int id, String text) {
-        view(id).requestFocus();
-        ((EditText) view(id)).setText(text);
-        view(R.id.etPatientName).requestFocus();
+        enter(main, id, text);
     }
 
     /** Taps a unit label and picks the unit menu's entry at index, after checking the menu's entries. */

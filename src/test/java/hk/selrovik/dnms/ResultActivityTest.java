@@ -1,5 +1,6 @@
 package hk.selrovik.dnms;
 
+import static hk.selrovik.dnms.MainActivityTest.enter;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,16 +63,11 @@ public class ResultActivityTest {
         return shadowOf((WebView) result.findViewById(R.id.wvResult)).getLastLoadDataWithBaseURL().data;
     }
 
-    private static String asset(String path) throws Exception {
+    /** An asset as the app reads it, line by line with CRLF endings. */
+    static String asset(String path) throws Exception {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(path)) {
             return new String(in.readAllBytes(), UTF_8).replace("\n", "\r\n");
         }
-    }
-
-    private static void enter(MainActivity main, int id, String text) {
-        main.findViewById(id).requestFocus();
-        ((EditText) main.findViewById(id)).setText(text);
-        main.findViewById(R.id.etPatientName).requestFocus();
     }
 
     @Test

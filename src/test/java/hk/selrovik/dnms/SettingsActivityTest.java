@@ -1,6 +1,6 @@
 package hk.selrovik.dnms;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static hk.selrovik.dnms.ResultActivityTest.asset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +21,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowView;
-
-import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -59,12 +57,6 @@ public class SettingsActivityTest {
         return shadowOf((WebView) info.findViewById(R.id.wvInfo)).getLastLoadDataWithBaseURL().data;
     }
 
-    private static String asset(Activity activity, String path) throws Exception {
-        try (InputStream in = activity.getAssets().open(path)) {
-            return new String(in.readAllBytes(), UTF_8).replace("\n", "\r\n");
-        }
-    }
-
     @Test
     public void mainMenuOpensSettingsWhoseEntriesOpenTheirPages() {
         MainActivity main = open(MainActivity.class);
@@ -94,13 +86,13 @@ public class SettingsActivityTest {
 
     @Test
     public void informationShowsTheEnglishPage() throws Exception {
-        assertEquals(asset(open(SettingsActivity.class), "info/info_en.html"), infoPage());
+        assertEquals(asset("info/info_en.html"), infoPage());
     }
 
     @Test
     @Config(qualifiers = "zh-rHK")
     public void informationShowsTheChinesePageUnderAChineseLocale() throws Exception {
-        assertEquals(asset(open(SettingsActivity.class), "info/info_zh.html"), infoPage());
+        assertEquals(asset("info/info_zh.html"), infoPage());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package hk.selrovik.dnms;
 
+import static hk.selrovik.dnms.ResultActivityTest.asset;
 import static android.os.Looper.getMainLooper;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -37,10 +37,7 @@ public class StartActivityTest {
         String[] assets = splash.getAssets().list("result");
         assertEquals(12, assets.length);
         for (String name : assets) {
-            try (InputStream in = splash.getAssets().open("result/" + name)) {
-                String asset = new String(in.readAllBytes(), UTF_8);
-                assertEquals(asset.replace("\n", "\r\n"), read(new File(splash.getFilesDir(), name)));
-            }
+            assertEquals(asset("result/" + name), read(new File(splash.getFilesDir(), name)));
         }
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2900));
