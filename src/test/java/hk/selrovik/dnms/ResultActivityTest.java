@@ -50,7 +50,7 @@ public class ResultActivityTest {
     }
 
     /** The extras MainActivity sends for a man of 60 who is not African American, without uACR. */
-    private static Intent patient(float serum, String serumUnit) {
+    static Intent patient(float serum, String serumUnit) {
         return new Intent().putExtra("age", 60).putExtra("gender", "male").putExtra("aa", "no")
                 .putExtra("serum", serum).putExtra("serumUnit", serumUnit).putExtra("uacrUnit", "mg/g");
     }

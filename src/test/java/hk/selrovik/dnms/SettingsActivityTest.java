@@ -1,6 +1,7 @@
 package hk.selrovik.dnms;
 
 import static hk.selrovik.dnms.ResultActivityTest.asset;
+import static hk.selrovik.dnms.ResultActivityTest.patient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,8 +104,7 @@ public class SettingsActivityTest {
             {InformationActivity.class, SettingsActivity.class}};
         for (Class<?>[] pair : parents) {
             AppCompatActivity screen = Robolectric.buildActivity(pair[0].asSubclass(AppCompatActivity.class),
-                    new Intent().putExtra("serumUnit", "mg/dL").putExtra("aa", "no").putExtra("gender", "male")
-                            .putExtra("uacrUnit", "mg/g")).setup().get();
+                    patient(1f, "mg/dL")).setup().get();
             assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
             assertEquals(pair[1].getName(), RecordingUp.upIntent.getComponent().getClassName());
         }
