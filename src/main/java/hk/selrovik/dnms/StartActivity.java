@@ -21,6 +21,8 @@ import java.nio.file.Files;
  */
 public class StartActivity extends AppCompatActivity {
 
+    private Handler handler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,23 +43,25 @@ public class StartActivity extends AppCompatActivity {
                 // An existing copy is never overwritten, so a changed asset does not replace a
                 // file that was copied earlier.
                 if (!dstFile.exists()) {
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getAssets().open("result/" + file)));
-                    BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(dstFile.toPath())));
+                    try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getAssets().open("result/" + file)));
+                         BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(dstFile.toPath())))) {
 
-                    String line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        // Lines are rewritten with "\r\n", so the copy's line endings can differ
-                        // from the asset's.
-                        bufferedWriter.write(line + "\r\n");
+                        String line;
+                        while ((line = bufferedReader.readLine()) != null) {
+                            // Lines are rewritten with "\r\n", so the copy's line endings can differ
+                            // from the asset's.
+                            bufferedWriter.write(line + "\r\n");
+                        }
+                    } catch (IOException e) {
+                        // A partial copy is removed, so the next start copies the file again.
+                        dstFile.delete();
+                        throw e;
                     }
-
-                    bufferedReader.close();
-                    bufferedWriter.close();
                 }
             }
         } catch (IOException ignored) { }
 
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(() -> {
             Intent intent = new Intent(StartActivity.this, MainActivity.class);
             startActivity(intent);
@@ -66,5 +70,12 @@ public class StartActivity extends AppCompatActivity {
             // return here.
             finish();
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left by Back or rotation opens no MainActivity; a recreated one posts its own.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -16,8 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -54,5 +58,21 @@ public class StartActivityTest {
         Files.write(copy.toPath(), "kept".getBytes(UTF_8));
         Robolectric.buildActivity(StartActivity.class).setup();
         assertEquals("kept", read(copy));
+    }
+
+    /** Test-only: every read of an asset fails, as a broken package or storage would make it. */
+    @Implements(className = "android.content.res.AssetManager$AssetInputStream")
+    public static class FailingAssetRead {
+        @Implementation
+        protected int read(byte[] buffer, int offset, int count) throws IOException {
+            throw new IOException("read failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingAssetRead.class)
+    public void aFailedCopyLeavesNoPartialFileSoTheNextStartCopiesAgain() {
+        StartActivity splash = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(0, splash.getFilesDir().list().length);
     }
 }
