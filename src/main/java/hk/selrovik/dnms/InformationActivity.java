@@ -43,6 +43,7 @@ public class InformationActivity extends AppCompatActivity {
                 // HTML's line breaks.
                 data.append(line).append("\r\n");
             }
+            bufferedReader.close();
             WebView wvInfo = (WebView) this.findViewById(R.id.wvInfo);
             // Pinned at 100 percent so page text keeps its authored size.
             wvInfo.getSettings().setTextZoom(100);

@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity {
             }
             try {
                 double serum = Double.parseDouble(etSerum.getText().toString());
-                // Raised to the minimum only on focus change. String.valueOf(double) writes "20.0"
-                // or "0.1", so in mg/dL 0.05 becomes 0.1.
+                // Raised to the minimum on focus change and on a unit change. String.valueOf(double)
+                // writes "20.0" or "0.1", so in mg/dL 0.05 becomes 0.1.
                 if(serum < minSerum) {
                     etSerum.setText(String.valueOf(minSerum));
                 }
@@ -394,6 +394,9 @@ public class MainActivity extends AppCompatActivity {
                 minSerum = 20.0;
                 maxSerum = 2000;
                 etSerum.setInputType(InputType.TYPE_CLASS_NUMBER);
+                // The value already entered is clamped again to the new unit's range.
+                etSerum.setText(etSerum.getText());
+                etSerum.getOnFocusChangeListener().onFocusChange(etSerum, true);
                 // Save shared preference (Serum Unit)
                 sp.putString("serumUnit", this.getString(R.string.serum_unit_umol_l));
                 // apply() writes in the background, and the in-memory preferences already hold the
@@ -405,6 +408,9 @@ public class MainActivity extends AppCompatActivity {
                 minSerum = 0.1;
                 maxSerum = 50;
                 etSerum.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                // The value already entered is clamped again to the new unit's range.
+                etSerum.setText(etSerum.getText());
+                etSerum.getOnFocusChangeListener().onFocusChange(etSerum, true);
                 // Save shared preference (Serum Unit)
                 sp.putString("serumUnit", this.getString(R.string.serum_unit_mg_dl));
                 sp.apply();

@@ -191,6 +191,7 @@ public class ResultActivity extends AppCompatActivity {
                 while ((line = bufferedReader.readLine()) != null) {
                     htmlBuilder.append(line).append("\r\n");
                 }
+                bufferedReader.close();
                 // The heatmap is only shown together with the risk line, so it is absent when no
                 // uACR was entered.
                 stringBuilder.append(htmlBuilder);
@@ -211,6 +212,7 @@ public class ResultActivity extends AppCompatActivity {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line).append("\r\n");
             }
+            bufferedReader.close();
 
             WebView wvResult = findViewById(R.id.wvResult);
             WebSettings webSettings = wvResult.getSettings();
