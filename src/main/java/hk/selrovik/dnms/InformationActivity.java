@@ -17,7 +17,7 @@ public class InformationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_information);
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if(ab!=null){
@@ -32,7 +32,7 @@ public class InformationActivity extends AppCompatActivity {
         try {
             // Only the language code is compared, so every Chinese locale (zh-HK, zh-TW, zh-CN)
             // gets the zh page and every other language falls back to English.
-            if (((String) current.getLanguage()).equalsIgnoreCase("zh")) { // read Info zh
+            if (current.getLanguage().equalsIgnoreCase("zh")) { // read Info zh
                 bufferedReader = new BufferedReader(new InputStreamReader(getAssets().open("info/info_zh.html")));
             } else { // read Info en
                 bufferedReader = new BufferedReader(new InputStreamReader(getAssets().open("info/info_en.html")));
@@ -44,7 +44,7 @@ public class InformationActivity extends AppCompatActivity {
                 data.append(line).append("\r\n");
             }
             bufferedReader.close();
-            WebView wvInfo = (WebView) this.findViewById(R.id.wvInfo);
+            WebView wvInfo = this.findViewById(R.id.wvInfo);
             // Pinned at 100 percent so page text keeps its authored size.
             wvInfo.getSettings().setTextZoom(100);
             wvInfo.loadDataWithBaseURL(null,data.toString(),"text/html", "utf-8",null);

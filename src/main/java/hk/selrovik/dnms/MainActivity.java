@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                /*------ Set toolbar as ActionBar ------*/
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Obtain the FirebaseAnalytics instance.
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
                 hideSoftKeyboard(v);
             }
         });
-        final EditText etAge = (EditText) findViewById(R.id.etAge);
+        final EditText etAge = findViewById(R.id.etAge);
         etAge.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
                 hideSoftKeyboard(v);
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
             // place.
             return false;
         });
-        final TextView etSerum = (TextView) findViewById(R.id.etSerum);
+        final TextView etSerum = findViewById(R.id.etSerum);
         // Allow decimals when the saved unit is mg/dL
         if (((TextView) findViewById(R.id.tvSerumUnit)).getText().toString()
                 .equals(getString(R.string.serum_unit_mg_dl))) {
@@ -196,11 +196,11 @@ public class MainActivity extends AppCompatActivity {
             return false;
         });
         // Initiate gender toggle button
-        ToggleButton TB = (ToggleButton) findViewById(R.id.tbFemale);
+        ToggleButton TB = findViewById(R.id.tbFemale);
         // Starts Female and Yes grey. The on* handlers below turn the chosen button black.
         TB.setTextColor(Color.LTGRAY);
         // Initiate african american toggle button
-        TB = (ToggleButton) findViewById(R.id.tbYesAA);
+        TB = findViewById(R.id.tbYesAA);
         TB.setTextColor(Color.LTGRAY);
 
         /*------ Register System Serum Context Menu ------*/
@@ -249,8 +249,8 @@ public class MainActivity extends AppCompatActivity {
      * grey. The form is then re-validated.
      */
     public void onFemale (View view) {
-        ToggleButton TBMale = (ToggleButton) findViewById(R.id.tbMale);
-        ToggleButton TBFemale = (ToggleButton) findViewById(R.id.tbFemale);
+        ToggleButton TBMale = findViewById(R.id.tbMale);
+        ToggleButton TBFemale = findViewById(R.id.tbFemale);
         TBMale.setChecked(false);
         TBFemale.setChecked(true);
         TBMale.setTextColor(Color.LTGRAY);
@@ -259,8 +259,8 @@ public class MainActivity extends AppCompatActivity {
 
     }
     public void onMale (View view) {
-        ToggleButton TBMale = (ToggleButton) findViewById(R.id.tbMale);
-        ToggleButton TBFemale = (ToggleButton) findViewById(R.id.tbFemale);
+        ToggleButton TBMale = findViewById(R.id.tbMale);
+        ToggleButton TBFemale = findViewById(R.id.tbFemale);
         TBMale.setChecked(true);
         TBFemale.setChecked(false);
         TBMale.setTextColor(Color.BLACK);
@@ -268,8 +268,8 @@ public class MainActivity extends AppCompatActivity {
         calculate();
     }
     public void onAfricanAmericanNo (View view) {
-        ToggleButton tbYesAA = (ToggleButton) findViewById(R.id.tbYesAA);
-        ToggleButton tbNotAA = (ToggleButton) findViewById(R.id.tbNotAA);
+        ToggleButton tbYesAA = findViewById(R.id.tbYesAA);
+        ToggleButton tbNotAA = findViewById(R.id.tbNotAA);
         tbYesAA.setChecked(false);
         tbNotAA.setChecked(true);
         tbYesAA.setTextColor(Color.LTGRAY);
@@ -277,8 +277,8 @@ public class MainActivity extends AppCompatActivity {
         calculate();
     }
     public void onAfricanAmericanYes (View view) {
-        ToggleButton tbYesAA = (ToggleButton) findViewById(R.id.tbYesAA);
-        ToggleButton tbNotAA = (ToggleButton) findViewById(R.id.tbNotAA);
+        ToggleButton tbYesAA = findViewById(R.id.tbYesAA);
+        ToggleButton tbNotAA = findViewById(R.id.tbNotAA);
         tbYesAA.setChecked(true);
         tbNotAA.setChecked(false);
         tbYesAA.setTextColor(Color.BLACK);
@@ -291,24 +291,24 @@ public class MainActivity extends AppCompatActivity {
      */
     private void calculate() {
         Resources res = getResources();
-        TextView tvSerum = (TextView) findViewById(R.id.etSerum);
-        EditText etAge = (EditText) findViewById(R.id.etAge);
+        TextView tvSerum = findViewById(R.id.etSerum);
+        EditText etAge = findViewById(R.id.etAge);
         try {
             if (tvSerum.getText().length() > 0
                     && etAge.getText().length() > 0) {
                 float age = Float.parseFloat(etAge.getText().toString());
                 float serum = Float.parseFloat(tvSerum.getText().toString());
-                Button btnViewRecommendation = (Button) findViewById(R.id.btnViewRecommendation);
+                Button btnViewRecommendation = findViewById(R.id.btnViewRecommendation);
                 btnViewRecommendation.setText(res.getString(R.string.view_recommendations));
                 btnViewRecommendation.setEnabled(true);
 
             } else {
-                Button btnViewRecommendation = (Button) findViewById(R.id.btnViewRecommendation);
+                Button btnViewRecommendation = findViewById(R.id.btnViewRecommendation);
                 btnViewRecommendation.setText(res.getString(R.string.age_and_serum_required));
                 btnViewRecommendation.setEnabled(false);
             }
         } catch (Exception e) {
-            Button btnViewRecommendation = (Button) findViewById(R.id.btnViewRecommendation);
+            Button btnViewRecommendation = findViewById(R.id.btnViewRecommendation);
             btnViewRecommendation.setText(res.getString(R.string.age_and_serum_required));
             btnViewRecommendation.setEnabled(false);
         }
@@ -319,20 +319,20 @@ public class MainActivity extends AppCompatActivity {
             intent = new Intent(MainActivity.this, ResultActivity.class);
 
             // put name
-            EditText etPatientName = (EditText) findViewById(R.id.etPatientName);
+            EditText etPatientName = findViewById(R.id.etPatientName);
             // A blank name or age is left out of the extras, so the receiver must handle their
             // absence.
             if(!etPatientName.getText().toString().trim().equalsIgnoreCase("")) {
                 intent.putExtra("patient_name", etPatientName.getText().toString());
             }
             // put age
-            EditText etAge = (EditText) findViewById(R.id.etAge);
+            EditText etAge = findViewById(R.id.etAge);
             if(!etAge.getText().toString().trim().equalsIgnoreCase("")) {
                 // Any parse failure here jumps to the catch, and no activity starts.
                 intent.putExtra("age", Integer.parseInt(etAge.getText().toString()));
             }
             // put gender
-            ToggleButton tbFemale = (ToggleButton) findViewById(R.id.tbFemale);
+            ToggleButton tbFemale = findViewById(R.id.tbFemale);
             // "male" is sent whenever Female is not checked, including when neither button was
             // chosen.
             if(tbFemale.isChecked()) {
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
                 intent.putExtra("gender", "male");
             }
             // put African American
-            ToggleButton tbYesAA = (ToggleButton) findViewById(R.id.tbYesAA);
+            ToggleButton tbYesAA = findViewById(R.id.tbYesAA);
             // "no" is sent whenever Yes is not checked.
             if(tbYesAA.isChecked()) {
                 intent.putExtra("aa", "yes");
@@ -349,23 +349,23 @@ public class MainActivity extends AppCompatActivity {
                 intent.putExtra("aa", "no");
             }
             // put serum
-            TextView etSerum = (TextView) findViewById(R.id.etSerum);
+            TextView etSerum = findViewById(R.id.etSerum);
             if(!etSerum.getText().toString().trim().equalsIgnoreCase("")) {
                 // The serum value is sent as a float in whatever unit tvSerumUnit shows at this
                 // moment.
                 intent.putExtra("serum", Float.parseFloat(etSerum.getText().toString()));
             }
             // put serum unit
-            TextView tvSerumUnit = (TextView) findViewById(R.id.tvSerumUnit);
+            TextView tvSerumUnit = findViewById(R.id.tvSerumUnit);
             intent.putExtra("serumUnit", tvSerumUnit.getText().toString());
 
             // put uACR
-            TextView etuACR = (TextView) findViewById(R.id.etuACR);
+            TextView etuACR = findViewById(R.id.etuACR);
             if(!etuACR.getText().toString().trim().equalsIgnoreCase("")) {
                 intent.putExtra("uACR", Float.parseFloat(etuACR.getText().toString()));
             }
             // put uACR Unit
-            TextView tvUacrUnit = (TextView) findViewById(R.id.tvUacrUnit);
+            TextView tvUacrUnit = findViewById(R.id.tvUacrUnit);
             intent.putExtra("uacrUnit", tvUacrUnit.getText());
             this.startActivity(intent);
         } catch (Exception e) {
@@ -379,9 +379,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onContextItemSelected(@NonNull MenuItem item) {
-        TextView tvSerumUnit = (TextView) findViewById(R.id.tvSerumUnit);
-        TextView tvUacrUnit = (TextView) findViewById(R.id.tvUacrUnit);
-        TextView etSerum = (TextView) findViewById(R.id.etSerum);
+        TextView tvSerumUnit = findViewById(R.id.tvSerumUnit);
+        TextView tvUacrUnit = findViewById(R.id.tvUacrUnit);
+        TextView etSerum = findViewById(R.id.etSerum);
 
         SharedPreferences sharedPref = getSharedPreferences("AppPreferences",MODE_PRIVATE);
         SharedPreferences.Editor sp = sharedPref.edit();
