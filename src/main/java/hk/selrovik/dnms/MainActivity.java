@@ -196,12 +196,12 @@ public class MainActivity extends AppCompatActivity {
             return false;
         });
         // Initiate gender toggle button
-        ToggleButton TB = findViewById(R.id.tbFemale);
+        ToggleButton toggleButton = findViewById(R.id.tbFemale);
         // Starts Female and Yes grey. The on* handlers below turn the chosen button black.
-        TB.setTextColor(Color.LTGRAY);
+        toggleButton.setTextColor(Color.LTGRAY);
         // Initiate african american toggle button
-        TB = findViewById(R.id.tbYesAA);
-        TB.setTextColor(Color.LTGRAY);
+        toggleButton = findViewById(R.id.tbYesAA);
+        toggleButton.setTextColor(Color.LTGRAY);
 
         /*------ Register System Serum Context Menu ------*/
         TextView tvSerumUnit = findViewById(R.id.tvSerumUnit);
@@ -249,22 +249,22 @@ public class MainActivity extends AppCompatActivity {
      * grey. The form is then re-validated.
      */
     public void onFemale (View view) {
-        ToggleButton TBMale = findViewById(R.id.tbMale);
-        ToggleButton TBFemale = findViewById(R.id.tbFemale);
-        TBMale.setChecked(false);
-        TBFemale.setChecked(true);
-        TBMale.setTextColor(Color.LTGRAY);
-        TBFemale.setTextColor(Color.BLACK);
+        ToggleButton tbMale = findViewById(R.id.tbMale);
+        ToggleButton tbFemale = findViewById(R.id.tbFemale);
+        tbMale.setChecked(false);
+        tbFemale.setChecked(true);
+        tbMale.setTextColor(Color.LTGRAY);
+        tbFemale.setTextColor(Color.BLACK);
         calculate();
 
     }
     public void onMale (View view) {
-        ToggleButton TBMale = findViewById(R.id.tbMale);
-        ToggleButton TBFemale = findViewById(R.id.tbFemale);
-        TBMale.setChecked(true);
-        TBFemale.setChecked(false);
-        TBMale.setTextColor(Color.BLACK);
-        TBFemale.setTextColor(Color.LTGRAY);
+        ToggleButton tbMale = findViewById(R.id.tbMale);
+        ToggleButton tbFemale = findViewById(R.id.tbFemale);
+        tbMale.setChecked(true);
+        tbFemale.setChecked(false);
+        tbMale.setTextColor(Color.BLACK);
+        tbFemale.setTextColor(Color.LTGRAY);
         calculate();
     }
     public void onAfricanAmericanNo (View view) {
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
         TextView etSerum = findViewById(R.id.etSerum);
 
         SharedPreferences sharedPref = getSharedPreferences("AppPreferences",MODE_PRIVATE);
-        SharedPreferences.Editor sp = sharedPref.edit();
+        SharedPreferences.Editor editor = sharedPref.edit();
 
         // Each unit choice updates the label, the bounds, the input type and the saved preference
         // together, so the next onCreate restores the same range.
@@ -398,10 +398,10 @@ public class MainActivity extends AppCompatActivity {
                 etSerum.setText(etSerum.getText());
                 etSerum.getOnFocusChangeListener().onFocusChange(etSerum, true);
                 // Save shared preference (Serum Unit)
-                sp.putString("serumUnit", this.getString(R.string.serum_unit_umol_l));
+                editor.putString("serumUnit", this.getString(R.string.serum_unit_umol_l));
                 // apply() writes in the background, and the in-memory preferences already hold the
                 // new unit.
-                sp.apply();
+                editor.apply();
                 return true;
             case R.id.mi_serum_unit_mg_dl:
                 tvSerumUnit.setText(R.string.serum_unit_mg_dl);
@@ -412,20 +412,20 @@ public class MainActivity extends AppCompatActivity {
                 etSerum.setText(etSerum.getText());
                 etSerum.getOnFocusChangeListener().onFocusChange(etSerum, true);
                 // Save shared preference (Serum Unit)
-                sp.putString("serumUnit", this.getString(R.string.serum_unit_mg_dl));
-                sp.apply();
+                editor.putString("serumUnit", this.getString(R.string.serum_unit_mg_dl));
+                editor.apply();
                 return true;
             case R.id.mi_uacr_unit_mg_g:
                 tvUacrUnit.setText(R.string.uacr_unit_mg_g);
                 // Save shared preference (uACR Unit)
-                sp.putString("uacrUnit", this.getString(R.string.uacr_unit_mg_g));
-                sp.apply();
+                editor.putString("uacrUnit", this.getString(R.string.uacr_unit_mg_g));
+                editor.apply();
                 return true;
             case R.id.mi_uacr_unit_mg_mmol:
                 tvUacrUnit.setText(R.string.uacr_unit_mg_mmol);
                 // Save shared preference (uACR Unit)
-                sp.putString("uacrUnit", this.getString(R.string.uacr_unit_mg_mmol));
-                sp.apply();
+                editor.putString("uacrUnit", this.getString(R.string.uacr_unit_mg_mmol));
+                editor.apply();
                 return true;
         }
         return super.onContextItemSelected(item);
