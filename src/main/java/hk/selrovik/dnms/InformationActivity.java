@@ -23,8 +23,7 @@ public class InformationActivity extends AppCompatActivity {
         if(ab!=null){
             ab.setDisplayHomeAsUpEnabled(true);
         }
-        Locale current;
-        current = this.getResources().getConfiguration().getLocales().get(0);
+        Locale current = this.getResources().getConfiguration().getLocales().get(0);
 
         StringBuilder data = new StringBuilder();
         BufferedReader bufferedReader;
@@ -37,7 +36,7 @@ public class InformationActivity extends AppCompatActivity {
             } else { // read Info en
                 bufferedReader = new BufferedReader(new InputStreamReader(getAssets().open("info/info_en.html")));
             }
-            String line = null;
+            String line;
             while ((line = bufferedReader.readLine()) != null) {
                 // readLine() strips line endings, so each line is rejoined with CRLF to keep the
                 // HTML's line breaks.

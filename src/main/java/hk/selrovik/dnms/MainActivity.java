@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
         //
         // Get preferences
         //
-        SharedPreferences sharedPref = this.getSharedPreferences("AppPreferences",this.MODE_PRIVATE);
+        SharedPreferences sharedPref = this.getSharedPreferences("AppPreferences",MODE_PRIVATE);
         // µmol/L is the unit when none has been saved yet.
         String serumUnit = sharedPref.getString("serumUnit", this.getString(R.string.serum_unit_umol_l));
         String uacrUnit = sharedPref.getString("uacrUnit",this.getString(R.string.uacr_unit_mg_g));

@@ -329,12 +329,10 @@ public class ResultActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_print) {
-            PrintDocumentAdapter printDocumentAdapter;
-
             PrintManager printManager = (PrintManager) this.getSystemService(Context.PRINT_SERVICE);
             WebView wvResult = findViewById(R.id.wvResult);
             // The print output is taken from what the WebView currently renders.
-            printDocumentAdapter = wvResult.createPrintDocumentAdapter("DNMS Recommendation");
+            PrintDocumentAdapter printDocumentAdapter = wvResult.createPrintDocumentAdapter("DNMS Recommendation");
             String jobName = getString(R.string.app_name) + " Result";
             printManager.print(jobName, printDocumentAdapter, new PrintAttributes.Builder().build());
             return true;
